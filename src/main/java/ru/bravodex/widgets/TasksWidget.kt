@@ -1,0 +1,3 @@
+package ru.bravodex.widgets
+
+class TasksWidget : MoWidget(Kind.TASKS)

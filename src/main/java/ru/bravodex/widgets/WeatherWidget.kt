@@ -1,0 +1,4 @@
+package ru.bravodex.widgets
+
+/** Виджет «Погода». */
+class WeatherWidget : MoWidget(Kind.WEATHER)

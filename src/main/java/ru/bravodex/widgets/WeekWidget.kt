@@ -1,0 +1,4 @@
+package ru.bravodex.widgets
+
+/** Виджет «Неделя». */
+class WeekWidget : MoWidget(Kind.WEEK)
