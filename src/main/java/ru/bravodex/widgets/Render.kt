@@ -12,6 +12,7 @@ import android.os.SystemClock
 import android.util.Log
 import android.view.View
 import android.widget.RemoteViews
+import ru.bravodex.widgets.Snap.Companion.objects
 import java.util.Calendar
 import java.util.Locale
 
@@ -805,7 +806,7 @@ object Render {
             val nowHour = Fmt.nowIsoHour()
             // Hours are filtered by comparing strings, so "at" must use the same ISO hour format
             // as Fmt.nowIsoHour(). Past hours drop out, and at most 6 remain.
-            Snap.objects(w.optJSONArray("hours")).filter { it.optString("at") >= nowHour }.take(6).forEach { h ->
+            w.optJSONArray("hours").objects().filter { it.optString("at") >= nowHour }.take(6).forEach { h ->
                 val cell = RemoteViews(ctx.packageName, R.layout.mo_hour_cell)
                 cell.setTextViewText(R.id.mo_cell_label, Fmt.time(snap, Fmt.hourOf(h.optString("at"))))
                 cell.setTextViewText(R.id.mo_cell_emoji, h.optString("emoji"))
@@ -823,7 +824,7 @@ object Render {
                 // Adds one forecast row per 28 units of height above 150, limited to 1 to 7 rows.
                 // maxH 200 gives 1 row, and maxH 350 gives 7.
                 val count = ((maxH - 150) / 28).coerceIn(1, 7)
-                Snap.objects(w.optJSONArray("days")).filter { it.optString("day") >= today }.take(count).forEach { d ->
+                w.optJSONArray("days").objects().filter { it.optString("day") >= today }.take(count).forEach { d ->
                     val row = RemoteViews(ctx.packageName, R.layout.mo_daily_row)
                     val day = d.optString("day")
                     row.setTextViewText(R.id.mo_cell_label, if (day == today) tx.get("today") else Fmt.dayFull(snap, day))

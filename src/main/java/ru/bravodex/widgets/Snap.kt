@@ -140,6 +140,7 @@ class Snap(val o: JSONObject) {
 }
 
 /**
+ * Строка по ключу; null, если ключа нет, значение JSON null или пустая строка.
  * Treats a missing key, a JSON null and an empty string alike as null.
  */
 fun JSONObject.optStringOrNull(key: String): String? =

@@ -1,0 +1,6 @@
+package ru.bravodex.widgets
+
+import android.app.Activity
+
+/** Настройки виджета. */
+class ConfigActivity : Activity()
