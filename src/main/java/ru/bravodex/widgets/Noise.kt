@@ -87,7 +87,11 @@ object Noise {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 }
 
-/** Провайдер виджета «Шум». */
+/** Провайдер виджета «Шум»; его кнопки ставят действия в очередь, как тапы других виджетов. */
 class NoiseWidget : AppWidgetProvider() {
+    override fun onReceive(ctx: Context, intent: Intent) {
+        if (intent.action == Launch.ACTION_CLICK) MoWidget.click(ctx, null, intent) else super.onReceive(ctx, intent)
+    }
+
     override fun onUpdate(ctx: Context, mgr: AppWidgetManager, ids: IntArray) = Noise.renderAll(ctx)
 }

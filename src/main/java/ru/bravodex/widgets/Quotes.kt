@@ -25,20 +25,20 @@ object Quotes {
 
     /**
      * Today's quote while the daily rotation is not paged; otherwise one of the snapshot's list,
-     * moving on every period and moved by the offset.
+     * moving on every period (paging a day starts from today's quote) and moved by the offset.
      */
     fun pick(snap: Snap, s: WSettings, today: String, now: Calendar = Calendar.getInstance()): JSONObject? {
         val list = snap.quoteList()
         val off = offset(s, now)
-        if (list.isEmpty() || (s.qEvery == "day" && off == 0 && snap.quote(today) != null))
-            return snap.quote(today)
+        val quote = snap.quote(today)
+        if (list.isEmpty() || (s.qEvery == "day" && off == 0 && quote != null)) return quote
         val midnight = Days.cal(today)
         val epochDay = (midnight.timeInMillis + midnight.get(Calendar.ZONE_OFFSET) + midnight.get(Calendar.DST_OFFSET)) / 86_400_000L
         val hours = epochDay * 24 + now.get(Calendar.HOUR_OF_DAY)
         val index = when (s.qEvery) {
             "3h" -> hours / 3
             "1h" -> hours
-            else -> hours / 24
+            else -> list.indexOfFirst { it.optString("text") == quote?.optString("text") }.takeIf { it >= 0 }?.toLong() ?: epochDay
         }
         return list[Math.floorMod(index + off, list.size.toLong()).toInt()]
     }
