@@ -3,13 +3,11 @@ package ru.bravodex.widgets
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
-import android.content.Intent
 import android.view.View
 import android.widget.FrameLayout
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.modules.ModuleDefinitionData
 import org.json.JSONObject
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -44,9 +42,7 @@ object Host {
 
     /** The rows of list widget [id], through ListService as the launcher asks for them. */
     fun rowViews(id: Int, kind: Kind): List<View> {
-        val factory = Robolectric.setupService(ListService::class.java).onGetViewFactory(Intent()
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(ListService.EXTRA_KIND, kind.name))
-        factory.onDataSetChanged()
+        val factory = HostExample.factory(ctx, id, kind)
         return (0 until factory.count).map { factory.getViewAt(it)!!.apply(ctx, FrameLayout(ctx)) }
     }
 
