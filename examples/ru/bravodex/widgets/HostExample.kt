@@ -1,8 +1,10 @@
 package ru.bravodex.widgets
 
+import android.app.job.JobScheduler
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
-import android.app.job.JobScheduler
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -45,8 +47,8 @@ class HostExample {
 
     @Test
     fun run() {
-        val placed = Kind.values().associateWith { shadowOf(mgr).createWidget(it.provider, R.layout.mo_w_loading) }
-        val noise = shadowOf(mgr).createWidget(NoiseWidget::class.java, R.layout.mo_w_loading)
+        val placed = Kind.values().associateWith { place(it.provider) }
+        val noise = place(NoiseWidget::class.java)
 
         val module = BravodexWidgetsModule().apply { appContext = AppContext(ctx) }
         val js = module.definition()
@@ -91,6 +93,22 @@ class HostExample {
 
     companion object {
         val LIST_KINDS = setOf(Kind.TASKS, Kind.CHECKLIST, Kind.WEEK, Kind.HABITS, Kind.HUB)
+
+        private var lastId = 0
+
+        /**
+         * Places a widget of [provider] as a launcher does: binds a new id to the provider, then
+         * sends the provider its first update.
+         */
+        fun place(provider: Class<out AppWidgetProvider>): Int {
+            val ctx = RuntimeEnvironment.getApplication()
+            val id = ++lastId
+            shadowOf(AppWidgetManager.getInstance(ctx))
+                .addBoundWidget(id, AppWidgetProviderInfo().apply { this.provider = ComponentName(ctx, provider) })
+            provider.getDeclaredConstructor().newInstance().onReceive(ctx, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setClass(ctx, provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+            return id
+        }
 
         /**
          * Taps [view] of widget [id], or of its list's [row]: the rows are laid out in the widget's
