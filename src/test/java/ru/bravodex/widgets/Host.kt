@@ -29,7 +29,7 @@ object Host {
     fun snapshot(change: JSONObject.() -> Unit = {}): JSONObject =
         JSONObject(HostExample.current(File("examples/snapshot.json").readText())).apply(change)
 
-    fun place(provider: Class<out AppWidgetProvider>): Int = shadowOf(mgr).createWidget(provider, R.layout.mo_w_loading)
+    fun place(provider: Class<out AppWidgetProvider>): Int = HostExample.place(provider)
 
     fun write(snap: JSONObject = snapshot()) {
         js.call("writeSnapshot", snap.toString())
