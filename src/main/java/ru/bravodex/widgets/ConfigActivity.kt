@@ -52,10 +52,10 @@ class ConfigActivity : Activity() {
 
         val lists = PickerActivity.lists(snap)
         when (kind) {
-            Kind.TASKS -> choice("cfg_filter", PickerActivity.filters(tx, lists), s.filter) { s.filter = it }
+            Kind.TASKS -> choice("cfg_filter", PickerActivity.filters(tx, snap), s.filter) { s.filter = it }
             Kind.CHECKLIST -> {
                 if (lists.isEmpty()) { label("cfg_list"); box.addView(TextView(this).apply { text = tx.get("cfg_no_lists") }) }
-                else choice("cfg_list", lists.map { (key, name) -> key.removePrefix("list:") to name }, s.list ?: "shopping") { s.list = it }
+                else choice("cfg_list", lists, s.list ?: "shopping") { s.list = it }
                 check(tx.get("cfg_show_done"), s.showDone) { s.showDone = it }
             }
             Kind.HUB -> {

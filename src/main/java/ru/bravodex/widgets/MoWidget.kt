@@ -55,8 +55,7 @@ open class MoWidget(private val kind: Kind) : AppWidgetProvider() {
                         "pomo" -> "pomo"
                         else -> null
                     }
-                    val action = JSONObject().put("act", act)
-                    listOf("target" to target, "value" to value, "day" to day).forEach { (k, v) -> if (v != null) action.put(k, v) }
+                    val action = JSONObject().put("act", act).putOpt("target", target).putOpt("value", value).putOpt("day", day)
                     Store.addAction(ctx, action, key)
                     Render.all(ctx)
                     JsJob.schedule(ctx, "action")

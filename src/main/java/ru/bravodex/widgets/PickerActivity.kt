@@ -17,10 +17,8 @@ class PickerActivity : Activity() {
         val snap = Snap.load(this)
         val tx = Tx(this, snap)
         val s = Store.settings(this, id, kind)
-        val lists = lists(snap)
         val (options, current) =
-            if (kind == Kind.TASKS) filters(tx, lists) to s.filter
-            else lists.map { (key, name) -> key.removePrefix("list:") to name } to (s.list ?: "shopping")
+            if (kind == Kind.TASKS) filters(tx, snap) to s.filter else lists(snap) to (s.list ?: "shopping")
 
         title = tx.get("picker_title")
         val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(32, 24, 32, 24) }
@@ -41,12 +39,12 @@ class PickerActivity : Activity() {
     }
 
     companion object {
-        /** The snapshot's lists as list:<key> filters with their names. */
+        /** The snapshot's lists, key to name. */
         fun lists(snap: Snap?): List<Pair<String, String>> =
-            snap?.lists().orEmpty().map { "list:${it.key}" to "${it.emoji} ${it.name}".trim() }
+            snap?.lists().orEmpty().map { it.key to "${it.emoji} ${it.name}".trim() }
 
-        /** The Tasks widget's filters: the base ones, then the lists. */
-        fun filters(tx: Tx, lists: List<Pair<String, String>>): List<Pair<String, String>> =
-            WSettings.BASE_FILTERS.map { it to tx.get("f_$it") } + lists
+        /** The Tasks widget's filters: the base ones, then list:<key> for each list. */
+        fun filters(tx: Tx, snap: Snap?): List<Pair<String, String>> =
+            WSettings.BASE_FILTERS.map { it to tx.get("f_$it") } + lists(snap).map { (key, name) -> "list:$key" to name }
     }
 }
