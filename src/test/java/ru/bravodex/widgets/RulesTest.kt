@@ -65,6 +65,9 @@ class RulesTest {
         assertEquals("Yesterday" to true, Fmt.due(snap, tx, task("2026-03-04"), false, today))
         assertEquals("1 March" to false, Fmt.due(snap, tx, task("2026-03-01"), true, today))
         assertEquals("" to false, Fmt.due(snap, tx, task(null), false, today))
+        // A JSON null, an empty string and a missing key in the snapshot all read as no due date.
+        val read = Snap(JSONObject("""{"tasks":[{"due":null,"time":"09:00"},{"due":""},{}]}""")).tasks()
+        assertEquals(listOf("9:00 AM", "", ""), read.map { Fmt.due(snap, tx, it, false, today).first })
     }
 
     @Test
