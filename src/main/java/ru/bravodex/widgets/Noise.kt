@@ -68,7 +68,7 @@ object Noise {
         v.setImageViewResource(R.id.mo_btn_b_icon, if (playing) R.drawable.mo_ic_stop else R.drawable.mo_ic_play)
 
         val play = if (playing) "stop" else "play"
-        listOf(Triple(R.id.mo_btn_a, "prev", 2), Triple(R.id.mo_btn_b, play, 3), Triple(R.id.mo_btn_c, "next", 4))
+        listOf(Triple(R.id.mo_btn_a, "prev", Launch.SLOT_A), Triple(R.id.mo_btn_b, play, Launch.SLOT_B), Triple(R.id.mo_btn_c, "next", Launch.SLOT_C))
             .forEach { (view, value, slot) ->
                 v.setOnClickPendingIntent(view, control(ctx, id, slot, value, sound))
                 v.setContentDescription(view, tx.get("noise_$value"))

@@ -129,7 +129,7 @@ object Render {
         } else
             v.setViewVisibility(R.id.mo_btn_a, View.GONE)
 
-        v.setOnClickPendingIntent(R.id.mo_root, Launch.open(ctx, id, 7, uri))
+        v.setOnClickPendingIntent(R.id.mo_root, Launch.open(ctx, id, Launch.SLOT_MESSAGE, uri))
         return v
     }
 
@@ -173,7 +173,7 @@ object Render {
         pal.text(v, R.id.mo_empty) { it.muted }
         pal.tint(v, R.id.mo_title_chevron) { it.muted }
 
-        val pref = Launch.configure(ctx, id, 4)
+        val pref = Launch.configure(ctx, id, Launch.SLOT_C)
 
         // Куда ведёт дотик по пустому состоянию
         var fill = Links.get(snap, "app")
@@ -181,7 +181,7 @@ object Render {
             Kind.TASKS -> {
                 v.setTextViewText(R.id.mo_title, filterName(snap, tx, s.filter))
                 v.setViewVisibility(R.id.mo_title_chevron, View.VISIBLE)
-                v.setOnClickPendingIntent(R.id.mo_title_box, Launch.picker(ctx, id, 1))
+                v.setOnClickPendingIntent(R.id.mo_title_box, Launch.picker(ctx, id, Launch.SLOT_TITLE))
 
                 val open = TaskLogic.open(snap, pend, s.filter, today)
                 v.setTextViewText(R.id.mo_subtitle, if (open.isNotEmpty()) open.size.toString() else "")
@@ -193,7 +193,7 @@ object Render {
                 fill = Links.get(snap, "newTask", "list" to list, "due" to due)
 
                 iconButton(ctx, v, R.id.mo_btn_b, R.drawable.mo_ic_plus, pal,
-                    Launch.open(ctx, id, 3, fill), tx.get("a11y_add_task"))
+                    Launch.open(ctx, id, Launch.SLOT_B, fill), tx.get("a11y_add_task"))
                 iconButton(ctx, v, R.id.mo_btn_c, R.drawable.mo_ic_more, pal, pref, tx.get("a11y_settings"))
                 v.setTextViewText(R.id.mo_empty, tx.get(if (s.filter == "today") "empty_today" else "empty_tasks"))
             }
@@ -203,14 +203,14 @@ object Render {
                 val key = s.list ?: "shopping"
                 v.setTextViewText(R.id.mo_title, filterName(snap, tx, "list:$key"))
                 v.setViewVisibility(R.id.mo_title_chevron, View.VISIBLE)
-                v.setOnClickPendingIntent(R.id.mo_title_box, Launch.picker(ctx, id, 1))
+                v.setOnClickPendingIntent(R.id.mo_title_box, Launch.picker(ctx, id, Launch.SLOT_TITLE))
 
                 val open = TaskLogic.open(snap, pend, "list:$key", today)
                 v.setTextViewText(R.id.mo_subtitle, if (open.isNotEmpty()) open.size.toString() else "")
                 fill = Links.get(snap, "newTask", "list" to key)
 
                 iconButton(ctx, v, R.id.mo_btn_b, R.drawable.mo_ic_plus, pal,
-                    Launch.open(ctx, id, 3, fill), tx.get("a11y_add_task"))
+                    Launch.open(ctx, id, Launch.SLOT_B, fill), tx.get("a11y_add_task"))
                 iconButton(ctx, v, R.id.mo_btn_c, R.drawable.mo_ic_more, pal, pref, tx.get("a11y_settings"))
                 v.setTextViewText(R.id.mo_empty, tx.get("empty_list"))
             }
@@ -229,26 +229,26 @@ object Render {
                 // На текущей неделе заголовок открывает календарь, на другой — возвращает к сегодня
                 v.setOnClickPendingIntent(
                     R.id.mo_title_box,
-                    if (isToday) Launch.open(ctx, id, 1, Links.get(snap, "calendar", "day" to today))
-                    else Launch.click(ctx, kind, id, 1, Launch.extras("act" to "day", "value" to today)),
+                    if (isToday) Launch.open(ctx, id, Launch.SLOT_TITLE, Links.get(snap, "calendar", "day" to today))
+                    else Launch.click(ctx, kind, id, Launch.SLOT_TITLE, Launch.extras("act" to "day", "value" to today)),
                 )
                 // Moving the selected day by ±7 keeps the same weekday, so the week shifts by
                 // exactly one.
                 iconButton(ctx, v, R.id.mo_btn_a, R.drawable.mo_ic_chevron_left, pal,
-                    Launch.click(ctx, kind, id, 2,
+                    Launch.click(ctx, kind, id, Launch.SLOT_A,
                         Launch.extras("act" to "day", "value" to Days.plus(selected, -7))),
                     tx.get("a11y_prev_week"))
                 iconButton(ctx, v, R.id.mo_btn_b, R.drawable.mo_ic_chevron_right, pal,
-                    Launch.click(ctx, kind, id, 3,
+                    Launch.click(ctx, kind, id, Launch.SLOT_B,
                         Launch.extras("act" to "day", "value" to Days.plus(selected, 7))),
                     tx.get("a11y_next_week"))
 
                 // A new task is due today on the current week, otherwise on that week's first day.
                 fill = Links.get(snap, "newTask", "due" to if (isToday) today else monday)
                 iconButton(ctx, v, R.id.mo_btn_c, R.drawable.mo_ic_plus, pal,
-                    Launch.open(ctx, id, 4, fill), tx.get("a11y_add_task"))
+                    Launch.open(ctx, id, Launch.SLOT_C, fill), tx.get("a11y_add_task"))
                 iconButton(ctx, v, R.id.mo_btn_d, R.drawable.mo_ic_more, pal,
-                    Launch.configure(ctx, id, 9), tx.get("a11y_settings"))
+                    Launch.configure(ctx, id, Launch.SLOT_D), tx.get("a11y_settings"))
                 v.setTextViewText(R.id.mo_empty, tx.get("empty_day"))
             }
 
@@ -267,27 +267,27 @@ object Render {
                 fill = Links.get(snap, "newHabit")
 
                 iconButton(ctx, v, R.id.mo_btn_b, R.drawable.mo_ic_plus, pal,
-                    Launch.open(ctx, id, 3, fill), tx.get("a11y_add_habit"))
+                    Launch.open(ctx, id, Launch.SLOT_B, fill), tx.get("a11y_add_habit"))
                 iconButton(ctx, v, R.id.mo_btn_c, R.drawable.mo_ic_more, pal, pref, tx.get("a11y_settings"))
-                v.setOnClickPendingIntent(R.id.mo_title_box, Launch.open(ctx, id, 1, Links.get(snap, "habits")))
+                v.setOnClickPendingIntent(R.id.mo_title_box, Launch.open(ctx, id, Launch.SLOT_TITLE, Links.get(snap, "habits")))
                 v.setTextViewText(R.id.mo_empty, tx.get("empty_habits"))
             }
 
             Kind.HUB -> {
                 v.setTextViewText(R.id.mo_title, Fmt.dayFull(snap, today))
                 v.setTextViewText(R.id.mo_subtitle, Blocks.weather(snap, tx)?.value ?: "")
-                v.setOnClickPendingIntent(R.id.mo_title_box, Launch.open(ctx, id, 1, Links.get(snap, "app")))
+                v.setOnClickPendingIntent(R.id.mo_title_box, Launch.open(ctx, id, Launch.SLOT_TITLE, Links.get(snap, "app")))
 
                 // Микрофон — запись голосом
                 v.setViewVisibility(R.id.mo_btn_a, View.VISIBLE)
                 v.setImageViewResource(R.id.mo_btn_a, R.drawable.mo_ic_mic)
                 pal.tint(v, R.id.mo_btn_a) { it.accent }
-                v.setOnClickPendingIntent(R.id.mo_btn_a, Launch.record(ctx, id, 2))
+                v.setOnClickPendingIntent(R.id.mo_btn_a, Launch.record(ctx, id, Launch.SLOT_A))
                 v.setContentDescription(R.id.mo_btn_a, tx.get("btn_record"))
 
                 fill = Links.get(snap, "newTask", "due" to today)
                 iconButton(ctx, v, R.id.mo_btn_b, R.drawable.mo_ic_plus, pal,
-                    Launch.open(ctx, id, 3, fill), tx.get("a11y_add_task"))
+                    Launch.open(ctx, id, Launch.SLOT_B, fill), tx.get("a11y_add_task"))
                 iconButton(ctx, v, R.id.mo_btn_c, R.drawable.mo_ic_more, pal, pref, tx.get("a11y_settings"))
                 v.setTextViewText(R.id.mo_empty, tx.get("empty_hub"))
             }
@@ -295,7 +295,7 @@ object Render {
             else -> {}
         }
 
-        v.setOnClickPendingIntent(R.id.mo_empty, Launch.open(ctx, id, 6, fill))
+        v.setOnClickPendingIntent(R.id.mo_empty, Launch.open(ctx, id, Launch.SLOT_EMPTY, fill))
 
         // Данные интента берутся из него самого — чтобы у каждого виджета был свой адаптер
         val service = Intent(ctx, ListService::class.java)
@@ -330,9 +330,9 @@ object Render {
         pal.text(v, R.id.mo_title) { it.text }
 
         val pref = if (point == today)
-            Launch.open(ctx, id, 1, Links.get(snap, "calendar", "day" to today))
+            Launch.open(ctx, id, Launch.SLOT_TITLE, Links.get(snap, "calendar", "day" to today))
         else
-            Launch.click(ctx, kind, id, 1, Launch.extras("act" to "day", "value" to today))
+            Launch.click(ctx, kind, id, Launch.SLOT_TITLE, Launch.extras("act" to "day", "value" to today))
         v.setOnClickPendingIntent(R.id.mo_title, pref)
 
         // Shifting from day 01 rather than the selected day keeps Calendar from rolling a 31st
@@ -342,8 +342,8 @@ object Render {
 
         pal.tint(v, R.id.mo_btn_a) { it.muted }
         pal.tint(v, R.id.mo_btn_b) { it.muted }
-        v.setOnClickPendingIntent(R.id.mo_btn_a, Launch.click(ctx, kind, id, 2, Launch.extras("act" to "day", "value" to prev)))
-        v.setOnClickPendingIntent(R.id.mo_btn_b, Launch.click(ctx, kind, id, 3, Launch.extras("act" to "day", "value" to next)))
+        v.setOnClickPendingIntent(R.id.mo_btn_a, Launch.click(ctx, kind, id, Launch.SLOT_A, Launch.extras("act" to "day", "value" to prev)))
+        v.setOnClickPendingIntent(R.id.mo_btn_b, Launch.click(ctx, kind, id, Launch.SLOT_B, Launch.extras("act" to "day", "value" to next)))
         v.setContentDescription(R.id.mo_btn_a, tx.get("a11y_prev_month"))
         v.setContentDescription(R.id.mo_btn_b, tx.get("a11y_next_month"))
 
@@ -354,7 +354,7 @@ object Render {
         val thisMonth = point.substring(0, 7) == today.substring(0, 7)
         val addDay = if (thisMonth) today else monthStart
         v.setOnClickPendingIntent(
-            R.id.mo_btn_c, Launch.open(ctx, id, 4, Links.get(snap, "newEvent", "day" to addDay)),
+            R.id.mo_btn_c, Launch.open(ctx, id, Launch.SLOT_C, Links.get(snap, "newEvent", "day" to addDay)),
         )
         v.setContentDescription(R.id.mo_btn_c, tx.get("a11y_add_event"))
 
@@ -455,10 +455,10 @@ object Render {
                 } else
                     c.setViewVisibility(R.id.mo_more, View.GONE)
 
-                // Request codes run from 10 + w*7 + i, which gives 10 to 51 for up to six rows.
+                // Request codes run from SLOT_DYN + w*7 + i, which gives 10 to 51 for up to six rows.
                 // Each cell's PendingIntent therefore stays apart from the others and from the
                 // header codes 1 to 4.
-                c.setOnClickPendingIntent(R.id.mo_mcell, Launch.open(ctx, id, 10 + w * 7 + i, Links.get(snap, "calendar", "day" to day)))
+                c.setOnClickPendingIntent(R.id.mo_mcell, Launch.open(ctx, id, Launch.SLOT_DYN + w * 7 + i, Links.get(snap, "calendar", "day" to day)))
                 c.setContentDescription(R.id.mo_mcell, Fmt.dayFull(snap, day))
                 row.addView(R.id.mo_week_row, c)
             }
@@ -477,7 +477,7 @@ object Render {
 
         RowKit.fillButtons(v, pal, tx, minW >= 200) { cell, act, link ->
             // Код запроса — по позиции кнопки в Q_IDS
-            val code = RowKit.Q_IDS.indexOf(cell).coerceAtLeast(0) + 10
+            val code = RowKit.Q_IDS.indexOf(cell).coerceAtLeast(0) + Launch.SLOT_DYN
             v.setOnClickPendingIntent(
                 cell,
                 if (act == "record") Launch.record(ctx, id, code)
@@ -498,7 +498,7 @@ object Render {
         pal.text(v, R.id.mo_text) { it.text }
         pal.text(v, R.id.mo_subtitle) { it.muted }
         pal.tint(v, R.id.mo_btn_c) { it.muted }
-        v.setOnClickPendingIntent(R.id.mo_btn_c, Launch.configure(ctx, id, 4))
+        v.setOnClickPendingIntent(R.id.mo_btn_c, Launch.configure(ctx, id, Launch.SLOT_C))
         v.setContentDescription(R.id.mo_btn_c, tx.get("a11y_settings"))
 
         if (s.source == "note") {
@@ -508,13 +508,13 @@ object Render {
             if (note == null) {
                 v.setTextViewText(R.id.mo_text, tx.get("empty_note"))
                 v.setTextViewText(R.id.mo_subtitle, "")
-                v.setOnClickPendingIntent(R.id.mo_root, Launch.open(ctx, id, 8, Links.get(snap, "newNote")))
+                v.setOnClickPendingIntent(R.id.mo_root, Launch.open(ctx, id, Launch.SLOT_BG, Links.get(snap, "newNote")))
                 return v
             }
             if (note.optBoolean("locked")) {
                 v.setTextViewText(R.id.mo_text, tx.get("locked"))
                 v.setTextViewText(R.id.mo_subtitle, "")
-                v.setOnClickPendingIntent(R.id.mo_root, Launch.open(ctx, id, 8, Links.get(snap, "notes")))
+                v.setOnClickPendingIntent(R.id.mo_root, Launch.open(ctx, id, Launch.SLOT_BG, Links.get(snap, "notes")))
                 return v
             }
             val title = note.optString("title"); val text = note.optString("text")
@@ -523,7 +523,7 @@ object Render {
             v.setTextViewText(R.id.mo_text, text.ifEmpty { title })
             v.setTextViewText(R.id.mo_subtitle, if (text.isNotEmpty()) title else "")
             v.setOnClickPendingIntent(R.id.mo_root,
-                Launch.open(ctx, id, 8, Links.get(snap, "note", "id" to note.optString("id"))))
+                Launch.open(ctx, id, Launch.SLOT_BG, Links.get(snap, "note", "id" to note.optString("id"))))
             return v
         }
 
@@ -545,13 +545,13 @@ object Render {
             v.setViewVisibility(btn, if (many) View.VISIBLE else View.GONE)
             pal.tint(v, btn) { it.muted }
             v.setOnClickPendingIntent(
-                btn, Launch.click(ctx, Kind.NOTE, id, if (dir < 0) 2 else 3,
+                btn, Launch.click(ctx, Kind.NOTE, id, if (dir < 0) Launch.SLOT_A else Launch.SLOT_B,
                     Launch.extras("act" to "quote", "value" to dir.toString())),
             )
             v.setContentDescription(btn, tx.get(if (dir < 0) "a11y_prev_quote" else "a11y_next_quote"))
         }
 
-        v.setOnClickPendingIntent(R.id.mo_root, Launch.open(ctx, id, 8, Links.get(snap, "quotes")))
+        v.setOnClickPendingIntent(R.id.mo_root, Launch.open(ctx, id, Launch.SLOT_BG, Links.get(snap, "quotes")))
         return v
     }
 
@@ -581,7 +581,7 @@ object Render {
             v.setTextViewText(R.id.mo_subtitle, pomo.value)
             v.setImageViewResource(R.id.mo_btn_a_icon, R.drawable.mo_ic_pause)
             v.setOnClickPendingIntent(R.id.mo_btn_a,
-                Launch.click(ctx, Kind.POMODORO, id, 2, Launch.extras("act" to "pomo", "value" to "pause")))
+                Launch.click(ctx, Kind.POMODORO, id, Launch.SLOT_A, Launch.extras("act" to "pomo", "value" to "pause")))
             v.setContentDescription(R.id.mo_btn_a, tx.get("a11y_pause"))
             // The end is scheduled only while running. Pause, done and ready states schedule
             // nothing here.
@@ -597,7 +597,7 @@ object Render {
                 else -> tx.get("pomo_ready")
             })
             v.setImageViewResource(R.id.mo_btn_a_icon, R.drawable.mo_ic_play)
-            v.setOnClickPendingIntent(R.id.mo_btn_a, Launch.open(ctx, id, 2, Links.get(snap, "pomodoroStart")))
+            v.setOnClickPendingIntent(R.id.mo_btn_a, Launch.open(ctx, id, Launch.SLOT_A, Links.get(snap, "pomodoroStart")))
             v.setContentDescription(R.id.mo_btn_a, tx.get("a11y_start"))
         }
 
@@ -605,9 +605,9 @@ object Render {
         val active = pomo.state == "run" || pomo.state == "pause"
         v.setViewVisibility(R.id.mo_btn_b, if (active) View.VISIBLE else View.GONE)
         v.setOnClickPendingIntent(R.id.mo_btn_b,
-            Launch.click(ctx, Kind.POMODORO, id, 3, Launch.extras("act" to "pomo", "value" to "stop")))
+            Launch.click(ctx, Kind.POMODORO, id, Launch.SLOT_B, Launch.extras("act" to "pomo", "value" to "stop")))
         v.setContentDescription(R.id.mo_btn_b, tx.get("a11y_stop"))
-        v.setOnClickPendingIntent(R.id.mo_root, Launch.open(ctx, id, 8, Links.get(snap, "pomodoro")))
+        v.setOnClickPendingIntent(R.id.mo_root, Launch.open(ctx, id, Launch.SLOT_BG, Links.get(snap, "pomodoro")))
         return v
     }
 
@@ -621,10 +621,10 @@ object Render {
         v.setTextViewText(R.id.mo_title, title)
         pal.text(v, R.id.mo_title) { it.text }
         pal.tint(v, R.id.mo_btn_c) { it.muted }
-        v.setOnClickPendingIntent(R.id.mo_btn_c, Launch.configure(ctx, id, 4))
+        v.setOnClickPendingIntent(R.id.mo_btn_c, Launch.configure(ctx, id, Launch.SLOT_C))
         v.setContentDescription(R.id.mo_btn_c, tx.get("a11y_settings"))
         v.removeAllViews(R.id.mo_panel)
-        v.setOnClickPendingIntent(R.id.mo_root, Launch.open(ctx, id, 8, uri))
+        v.setOnClickPendingIntent(R.id.mo_root, Launch.open(ctx, id, Launch.SLOT_BG, uri))
         return v
     }
 
@@ -678,7 +678,7 @@ object Render {
         val meter = Blocks.food(snap, tx, today)
         // Перебор нормы подсвечивается цветом danger
         v.addView(R.id.mo_panel,
-            meterPart(ctx, id, kind, 10, pal, R.drawable.mo_ic_utensils, tx.get("hub_food"),
+            meterPart(ctx, id, kind, Launch.SLOT_DYN, pal, R.drawable.mo_ic_utensils, tx.get("hub_food"),
                 meter.label, meter.share, null, null, null, (meter.share ?: 0.0) > 1.0))
 
         val water = Blocks.water(snap, tx, pend, today)
@@ -687,7 +687,7 @@ object Render {
             // and openUri are both null, and the button is shown without a click action.
             val amount = water.fill?.getStringExtra("value")
             v.addView(R.id.mo_panel,
-                meterPart(ctx, id, kind, 11, pal, R.drawable.mo_ic_droplet, tx.get("hub_water"),
+                meterPart(ctx, id, kind, Launch.SLOT_DYN + 1, pal, R.drawable.mo_ic_droplet, tx.get("hub_water"),
                     water.label, water.share, water.button, amount?.let { "water" to it }, null))
         }
         return v
@@ -746,7 +746,7 @@ object Render {
         part.setTextViewText(R.id.mo_part_btn_text, tx.get("money_expense"))
         pal.tint(part, R.id.mo_part_btn_bg) { it.accentSoft }
         pal.text(part, R.id.mo_part_btn_text) { it.accent }
-        part.setOnClickPendingIntent(R.id.mo_part_btn, Launch.open(ctx, id, 10, Links.get(snap, "newExpense")))
+        part.setOnClickPendingIntent(R.id.mo_part_btn, Launch.open(ctx, id, Launch.SLOT_DYN, Links.get(snap, "newExpense")))
         v.addView(R.id.mo_panel, part)
         return v
     }
@@ -767,7 +767,7 @@ object Render {
         pal.text(v, R.id.mo_title) { it.muted }
 
         // У каждой рожицы свой код запроса, начиная с 10
-        var code = 10
+        var code = Launch.SLOT_DYN
         RowKit.fillMood(v, pal, tx, mood.value, today, mood.faces) { viewId, fill ->
             v.setOnClickPendingIntent(viewId, Launch.click(ctx, kind, id, code++, fill.extras ?: Bundle()))
         }
@@ -835,7 +835,7 @@ object Render {
                     v.addView(R.id.mo_days, row)
                 }
             }
-            v.setOnClickPendingIntent(R.id.mo_root, Launch.open(ctx, id, 8, link))
+            v.setOnClickPendingIntent(R.id.mo_root, Launch.open(ctx, id, Launch.SLOT_BG, link))
             return v
         }
         return message(ctx, id, pal, tx, tx.get("weather_none"), tx.get("open"), link, R.drawable.mo_ic_sparkles)
