@@ -37,7 +37,7 @@ class JsJobService : JobService(), HeadlessJsTaskEventListener {
             putString("reason", p.extras.getString("reason") ?: "refresh")
         }
         // Задача получает до 25 с и может выполняться при открытом приложении.
-        val config = HeadlessJsTaskConfig("BravodexWidgetTask", data, 25_000L, true)
+        val config = HeadlessJsTaskConfig(JsJob.TASK_KEY, data, 25_000L, true)
 
         // С хостом React работаем на UI-потоке.
         UiThreadUtil.runOnUiThread {

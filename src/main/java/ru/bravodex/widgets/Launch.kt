@@ -39,7 +39,7 @@ object Launch {
 
     /** Интент открытия [LaunchActivity] с маршрутом строкой в extra `uri`. */
     fun openIntent(ctx: Context, uri: String): Intent = Intent(ctx, LaunchActivity::class.java)
-        .putExtra("uri", uri)
+        .putExtra(LaunchActivity.EXTRA_URI, uri)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION)
 
     /** PendingIntent на [openIntent]. */

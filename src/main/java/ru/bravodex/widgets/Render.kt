@@ -300,7 +300,7 @@ object Render {
         // Данные интента берутся из него самого — чтобы у каждого виджета был свой адаптер
         val service = Intent(ctx, ListService::class.java)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-            .putExtra("ru.bravodex.widgets.KIND", kind.name)
+            .putExtra(ListService.EXTRA_KIND, kind.name)
         // Intent.filterEquals ignores extras, so two widgets whose service intents differ only in
         // their extras would share one RemoteViewsService factory. Copying the whole intent into
         // its data URI makes every widget id and kind yield a distinct intent.
@@ -427,7 +427,7 @@ object Render {
                         c.setViewVisibility(lanesBox[k], View.VISIBLE)
                         // trim() removes the trailing space, so the cake sits directly against the
                         // title.
-                        c.setTextViewText(lanes[k], if (bar.bday) "🎂 ".trim() + bar.title else bar.title)
+                        c.setTextViewText(lanes[k], if (bar.bday) RowKit.CAKE.trim() + bar.title else bar.title)
                         // Дни рождения — цветом success, события — своим цветом или акцентом
                         val color = bar.color
                         if (bar.bday)
