@@ -47,13 +47,10 @@ object JsJob {
         // Action from widget is user-initiated. On Android 12+, request expedited
         // treatment; if it is not accepted, fall back to a regular job.
         var result = JobScheduler.RESULT_FAILURE
-        fun expedited(): JobInfo {
-            return builder().setExpedited(true).build()
-        }
         // Expedited jobs exist only from API 31, and only these three reasons ask for them.
         if ((reason == "action" || reason == "added" || reason == "settings") && Build.VERSION.SDK_INT >= 31) {
             try {
-                result = scheduler.schedule(expedited())
+                result = scheduler.schedule(builder().setExpedited(true).build())
             } catch (_: Exception) { /* дальше обычная попытка */ }
         }
         // Also reached when the expedited attempt threw or was refused, so a regular job still

@@ -28,9 +28,8 @@ class JsJobService : JobService(), HeadlessJsTaskEventListener {
 
     override fun onStartJob(p: JobParameters): Boolean {
         params = p
-        val app = application
         // Without a React host the job ends at once and is not rescheduled.
-        val host = (app as? ReactApplication)?.reactHost ?: return false
+        val host = (application as? ReactApplication)?.reactHost ?: return false
 
         val data = Arguments.createMap().apply {
             // A job queued without a reason is treated as a refresh.

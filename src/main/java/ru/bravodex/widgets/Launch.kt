@@ -31,10 +31,9 @@ object Launch {
     /** На Android 8+ запуск на основном дисплее. */
     private fun options(): Bundle? {
         // setLaunchDisplayId needs API 26. Older versions pass no options.
-        val options = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ActivityOptions.makeBasic().setLaunchDisplayId(Display.DEFAULT_DISPLAY).toBundle()
         } else null
-        return options
     }
 
     /** Интент открытия [LaunchActivity] с маршрутом строкой в extra `uri`. */

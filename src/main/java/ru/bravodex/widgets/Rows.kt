@@ -45,7 +45,7 @@ object Rows {
         val today = k.today
         // At most 160 rows are built. The cap applies after filtering, so hidden tasks do not use
         // up the budget.
-        val items = k.snap.tasks()
+        return k.snap.tasks()
             .filter { t ->
                 TaskLogic.matches(t, filter, today) && !when {
                     // The TASKS kind drops every finished task, whatever the show-done setting
@@ -58,7 +58,6 @@ object Rows {
             }
             .take(160)
             .map { k.task(it, showDue) }
-        return items
     }
 
     // --- selected day -----------------------------------------------------------

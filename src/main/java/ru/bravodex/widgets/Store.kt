@@ -83,8 +83,7 @@ object Store {
       for (i in (out.length() - 200) until out.length()) tail.put(out.get(i))
       out = tail
     }
-    val f = inboxFile(ctx)
-    atomicWrite(f, out.toString())
+    atomicWrite(inboxFile(ctx), out.toString())
   }
 
   /** Убрать применённые действия и, если передан, записать новый снапшот — под одной блокировкой. */
@@ -97,8 +96,7 @@ object Store {
         val o = arr.optJSONObject(i) ?: continue
         if (o.optString("id") !in ids) out.put(o)
       }
-      val f = inboxFile(ctx)
-      atomicWrite(f, out.toString())
+      atomicWrite(inboxFile(ctx), out.toString())
     }
     if (snapshotJson != null) {
       // Same order as writeSnapshot: a bad snapshot throws after the inbox is already trimmed.
