@@ -25,11 +25,11 @@ class BravodexWidgetsModule : Module() {
     Function("readActions") { Store.inbox(ctx).toString() }
 
     // JS сообщает, какие действия из очереди уже применены.
-    Function("applied") { raw: String, ids: String? ->
-      val a = JSONArray(raw)
+    Function("applied") { idsJson: String, snapshotJson: String? ->
+      val a = JSONArray(idsJson)
       // Duplicate action ids in the JSON array collapse into a single set entry.
-      val arr = (0 until a.length()).map { a.optString(it) }.toSet()
-      Store.applied(ctx, arr, ids)
+      val ids = (0 until a.length()).map { a.optString(it) }.toSet()
+      Store.applied(ctx, ids, snapshotJson)
       // После разбора очереди перерисовываем виджеты.
       Render.all(ctx)
     }

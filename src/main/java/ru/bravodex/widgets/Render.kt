@@ -329,11 +329,11 @@ object Render {
         v.setTextViewText(R.id.mo_title, Fmt.monthTitle(snap, monthStart, today))
         pal.text(v, R.id.mo_title) { it.text }
 
-        val pref = if (point == today)
+        val titleClick = if (point == today)
             Launch.open(ctx, id, Launch.SLOT_TITLE, Links.get(snap, "calendar", "day" to today))
         else
             Launch.click(ctx, kind, id, Launch.SLOT_TITLE, Launch.extras("act" to "day", "value" to today))
-        v.setOnClickPendingIntent(R.id.mo_title, pref)
+        v.setOnClickPendingIntent(R.id.mo_title, titleClick)
 
         // Shifting from day 01 rather than the selected day keeps Calendar from rolling a 31st
         // into the month after next.
@@ -406,13 +406,13 @@ object Render {
 
                 val bars = mutableListOf<MonthBar>()
                 snap.events(day).forEach { eventData ->
-                    val c2 = try {
+                    val color = try {
                         // Only '#'-prefixed colours are parsed. Color.parseColor throws on a
                         // malformed value, which is caught here, and the bar then falls back to
                         // the accent colour.
                         eventData.color?.takeIf { it.startsWith("#") }?.let { Color.parseColor(it) }
                     } catch (_: Exception) { null }
-                    bars += MonthBar(eventData.title, c2, false, eventData.bday)
+                    bars += MonthBar(eventData.title, color, false, eventData.bday)
                 }
                 // Pending completions are honoured, so a task ticked in the widget disappears
                 // before the snapshot is refreshed.

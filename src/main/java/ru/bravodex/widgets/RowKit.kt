@@ -317,9 +317,9 @@ class RowKit(
 
     /** The quick-button row, see [RowKit.fillButtons]. */
     fun buttons(): RemoteViews = RemoteViews(pkg, R.layout.mo_row_buttons).also {
-        fillButtons(it, pal, tx, labels = true, onClick = { view, act, uri ->
-            val u = uri?.let { k -> Links.get(snap, k) }.orEmpty()
-            it.setOnClickFillInIntent(view, Launch.fill("act" to act, "uri" to u))
+        fillButtons(it, pal, tx, labels = true, onClick = { view, act, link ->
+            val uri = link?.let { k -> Links.get(snap, k) }.orEmpty()
+            it.setOnClickFillInIntent(view, Launch.fill("act" to act, "uri" to uri))
         })
     }
 
@@ -384,7 +384,7 @@ class RowKit(
             pal: Palette,
             tx: Tx,
             labels: Boolean,
-            onClick: (Int, act: String, uri: String?) -> Unit,
+            onClick: (Int, act: String, link: String?) -> Unit,
         ) {
             val labelKeys = listOf("btn_record", "btn_task", "btn_note", "btn_ask")
             for (i in 0 until 4) {
