@@ -18,10 +18,8 @@ object Blocks {
 
     private fun decimal(v: Double, lang: String): String {
         val s = "%.1f".format(Locale.US, v)
-        /**
-         * Formats with Locale.US so the separator is always a dot, then swaps it for a comma
-         * outside "en" (1.5 becomes "1,5").
-         */
+        // Formats with Locale.US so the separator is always a dot, then swaps it for a comma
+        // outside "en" (1.5 becomes "1,5").
         return if (lang == "en") s else s.replace('.', ',')
     }
 
@@ -68,9 +66,7 @@ object Blocks {
     fun money(snap: Snap, tx: Tx): Money {
         val d = snap.obj("money")
         val locked = d?.optBoolean("locked", false) ?: false
-        /**
-         * A locked balance is masked and today's figure left blank.
-         */
+        // A locked balance is masked and today's figure left blank.
         if (locked) return Money(true, "●●●", "")
         val balance = d?.optString("balance", "—") ?: "—"
         val t = d?.optString("today", "") ?: ""
@@ -84,15 +80,11 @@ object Blocks {
         val locked = d?.optBoolean("locked", false) ?: false
         val faces = d?.optJSONArray("faces")?.let { a -> (0 until a.length()).map { a.optString(it) } }
             ?: listOf("😫", "😔", "😐", "🙂", "😄")
-        /**
-         * Reads a value only for today and only when present and non-null, so a missing or
-         * JSON-null value stays null instead of becoming 0.
-         */
+        // Reads a value only for today and only when present and non-null, so a missing or
+        // JSON-null value stays null instead of becoming 0.
         val current = if (d != null && d.optString("day") == today && d.has("value") && !d.isNull("value"))
             d.optInt("value") else null
-        /**
-         * A pending tap for today wins over the stored value.
-         */
+        // A pending tap for today wins over the stored value.
         return Mood(pend.mood[today] ?: current, locked, faces)
     }
 
@@ -110,9 +102,7 @@ object Blocks {
     )
 
     private fun clock(snap: Snap, ms: Long): String {
-        /**
-         * Uses the device's default time zone for the displayed end time.
-         */
+        // Uses the device's default time zone for the displayed end time.
         val c = Calendar.getInstance().apply { timeInMillis = ms }
         return Fmt.time(snap, "%02d:%02d".format(Locale.US, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)))
     }
@@ -162,9 +152,7 @@ object Blocks {
     fun weather(snap: Snap, tx: Tx): Weather? {
         val d = snap.obj("weather") ?: return null
         val now = d.optJSONObject("now") ?: return null
-        /**
-         * An empty city falls back to the generic weather title.
-         */
+        // An empty city falls back to the generic weather title.
         val city = d.optString("city").ifEmpty { tx.get("hub_weather") }
         return Weather(city, now.optString("emoji") + " " + now.optString("t"))
     }
