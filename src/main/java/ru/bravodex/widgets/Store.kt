@@ -8,8 +8,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.util.UUID
-import kotlin.io.readText
-import kotlin.io.writeText
 
 /**
  * Общее состояние виджетов.
